@@ -525,5 +525,6 @@ public class ActionView extends SurfaceView implements SurfaceHolder.Callback, R
     }
 
     public void sceneChange(int scene) {
+        init = scene;
     }
 }
