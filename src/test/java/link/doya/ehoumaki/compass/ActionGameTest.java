@@ -76,6 +76,9 @@ public class ActionGameTest {
         return Float.parseFloat(m.group(1));
     }
 
+    /** Where play is started and objects are created: the loop may read a touch's flag before its point. */
+    private static final float X = 600, Y = 300;
+
     private ActionView view;
     private ShadowHostSurfaceView.HostSurface surface;
 
@@ -99,17 +102,17 @@ public class ActionGameTest {
         surface = (ShadowHostSurfaceView.HostSurface) view.getHolder();
         surface.create();
         System.out.println("Title frame:\n" + surface.awaitFrame(f -> f.contains("drawable/open0")));
-        touch(view, MotionEvent.ACTION_DOWN, 600, 300);
-        touch(view, MotionEvent.ACTION_UP, 600, 300);
+        touch(view, MotionEvent.ACTION_DOWN, X, Y);
+        touch(view, MotionEvent.ACTION_UP, X, Y);
         String play = surface.awaitFrame(f -> f.contains("drawable/back"));
         System.out.println("Play frame:\n" + play);
         return play;
     }
 
     /** Touches down on an empty spot and waits for the object created there; returns its place in drawing order. */
-    private int hold(float x, float y) throws Exception {
-        touch(view, MotionEvent.ACTION_DOWN, x, y);
-        Predicate<float[]> there = o -> o[0] == x - 30 && o[1] == y - 30;
+    private int hold() throws Exception {
+        touch(view, MotionEvent.ACTION_DOWN, X, Y);
+        Predicate<float[]> there = o -> o[0] == X - 30 && o[1] == Y - 30;
         List<float[]> drawn = objects(surface.awaitFrame(f -> objects(f).stream().anyMatch(there)));
         return drawn.indexOf(drawn.stream().filter(there).findFirst().get());
     }
@@ -168,23 +171,23 @@ public class ActionGameTest {
     @Test
     public void aFreeObjectSlidesTowardTheLowerEdge() throws Exception {
         withSensors();
-        int held = hold(360, 600);
-        touch(view, MotionEvent.ACTION_UP, 360, 600);
+        int held = hold();
+        touch(view, MotionEvent.ACTION_UP, X, Y);
 
         sense(0, 0, 30);
-        float[] moved = objects(surface.awaitFrame(f -> objects(f).get(held)[0] != 330)).get(held);
-        assertTrue("moved right from 330 to " + moved[0], moved[0] > 330);
-        assertEquals(570, moved[1], 0);
+        float[] moved = objects(surface.awaitFrame(f -> objects(f).get(held)[0] != X - 30)).get(held);
+        assertTrue("moved right to " + moved[0], moved[0] > X - 30);
+        assertEquals(Y - 30, moved[1], 0);
 
         sense(0, 30, 0);
-        moved = objects(surface.awaitFrame(f -> objects(f).get(held)[1] != 570)).get(held);
-        assertTrue("moved down from 570 to " + moved[1], moved[1] > 570);
+        moved = objects(surface.awaitFrame(f -> objects(f).get(held)[1] != Y - 30)).get(held);
+        assertTrue("moved down to " + moved[1], moved[1] > Y - 30);
     }
 
     @Test
     public void aTouchCreatesAnObjectThatIsDraggedThenFlung() throws Exception {
         startPlay();
-        int held = hold(600, 300);
+        int held = hold();
 
         touch(view, MotionEvent.ACTION_MOVE, 500, 400);
         surface.awaitFrame(f -> objects(f).get(held)[0] == 470 && objects(f).get(held)[1] == 370);
