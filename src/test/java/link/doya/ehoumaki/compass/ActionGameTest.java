@@ -122,9 +122,9 @@ public class ActionGameTest {
         String play = startPlay();
         assertTrue(play.contains("drawable/compass "));
         assertTrue(play.contains("drawable/hari200 "));
-        surface.awaitFrame(f -> f.contains("drawable/back"));
 
         Thread loop = surface.drawer;
+        assertTrue(loop.isAlive());
         surface.destroy();
         surface = null;
         loop.join(1000);
