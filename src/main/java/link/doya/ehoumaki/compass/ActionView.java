@@ -149,7 +149,7 @@ public class ActionView extends SurfaceView implements SurfaceHolder.Callback, R
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        // The run loop stops at its next check once this is null.
+        // The run loop stops at its next check once this no longer holds its thread.
         thread = null;    //　プログラムを終了させる
     }
 
@@ -162,7 +162,7 @@ public class ActionView extends SurfaceView implements SurfaceHolder.Callback, R
 
         // Each pass applies a pending scene change, updates the game while playing, draws the
         // current scene, posts the frame, then sleeps.
-        while (thread != null) {
+        while (thread == Thread.currentThread()) {
             // Setting init back to -1 makes the setup for a scene run only once.
             if (init >= 0) {
                 //　カウンタ初期化
@@ -263,6 +263,12 @@ public class ActionView extends SurfaceView implements SurfaceHolder.Callback, R
                         if (enemySpdY[i] > 20) {
                             enemySpdY[i] = 20;
                         }
+                        if (enemySpdX[i] < -20) {
+                            enemySpdX[i] = -20;
+                        }
+                        if (enemySpdY[i] < -20) {
+                            enemySpdY[i] = -20;
+                        }
 
                         //画面外判定
                         if (enemyX[i] < -enemyW[i]) {
@@ -293,10 +299,12 @@ public class ActionView extends SurfaceView implements SurfaceHolder.Callback, R
                 }
 
                 //オブジェクトをうごかす
-                if (touchTarget >= 0 && touchMove) {
-                    if (touchTarget >= 0) {
-                        enemyX[touchTarget] = (int) touchX - (enemyW[touchTarget] / 2);
-                        enemyY[touchTarget] = (int) touchY - (enemyH[touchTarget] / 2);
+                // A lift on the UI thread may reset touchTarget meanwhile, so it is read once.
+                int target = touchTarget;
+                if (target >= 0 && touchMove) {
+                    if (target >= 0) {
+                        enemyX[target] = (int) touchX - (enemyW[target] / 2);
+                        enemyY[target] = (int) touchY - (enemyH[target] / 2);
                     }
                 }
 
@@ -351,7 +359,7 @@ public class ActionView extends SurfaceView implements SurfaceHolder.Callback, R
                             bmpOpen[0], SCREEN_WIDTH, SCREEN_HEIGHT, true /* filter */);
                     canvas.drawBitmap(bmpOpen[0], matrix, null);
                 }
-            } else if (scene == S_PLAY) {
+            } else if (scene == S_PLAY && canvas != null) {
 
                 // フレーム処理
                 matrix.reset();

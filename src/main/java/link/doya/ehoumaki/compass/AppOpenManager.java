@@ -64,7 +64,9 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
-
+                            // The ad that failed is dropped and the next one starts loading.
+                            appOpenAd = null;
+                            fetchAd();
                         }
 
                         @Override

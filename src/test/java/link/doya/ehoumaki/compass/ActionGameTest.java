@@ -125,6 +125,10 @@ public class ActionGameTest {
 
         Thread loop = surface.drawer;
         assertTrue(loop.isAlive());
+        surface.unavailable = true;
+        Thread.sleep(100);
+        assertTrue("play goes on while the surface is unavailable", loop.isAlive());
+        surface.unavailable = false;
         surface.destroy();
         surface = null;
         loop.join(1000);

@@ -33,6 +33,8 @@ public class ShadowHostSurfaceView extends ShadowSurfaceView {
         private Canvas locked;
         private volatile Canvas posted;
         volatile Thread drawer;
+        /** While set, the surface is unavailable and lockCanvas returns null, as on a device. */
+        volatile boolean unavailable;
 
         void create() {
             for (SurfaceHolder.Callback callback : getCallbacks()) {
@@ -72,6 +74,9 @@ public class ShadowHostSurfaceView extends ShadowSurfaceView {
         @Override
         public Canvas lockCanvas() {
             drawer = Thread.currentThread();
+            if (unavailable) {
+                return null;
+            }
             locked = new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
             return locked;
         }
