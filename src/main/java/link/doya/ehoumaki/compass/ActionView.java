@@ -32,7 +32,7 @@ public class ActionView extends SurfaceView implements SurfaceHolder.Callback, R
     /**
      * Pending scene to enter, or -1 when no change is pending.
      */
-    private int init = 0;
+    private int init = S_TITLE;
     private SurfaceHolder holder;
     private Thread thread;
 
@@ -142,7 +142,7 @@ public class ActionView extends SurfaceView implements SurfaceHolder.Callback, R
     public void surfaceCreated(SurfaceHolder holder) {
         // Setting init to S_TITLE makes the loop reset to the title screen every time the surface
         // is created again.
-        init = 0;    //　初期化フラッグを立てる
+        init = S_TITLE;    //　初期化フラッグを立てる
         thread = new Thread(this);
         thread.start();
     }
@@ -334,7 +334,7 @@ public class ActionView extends SurfaceView implements SurfaceHolder.Callback, R
                             enemyY[i] = rand(SCREEN_HEIGHT - 120) + 120;
                             enemyDir[i] = rand(360);
                             // enemyType indexes bmp, so it must stay below IMG_COUNT.
-                            enemyType[i] = rand(4);
+                            enemyType[i] = rand(IMG_COUNT);
                             enemySpdX[i] = rand(10);
                             enemySpdY[i] = rand(10);
                             enemySpdDir[i] = rand(5);
