@@ -10,7 +10,6 @@ import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.WindowManager;
 
 import java.util.Random;
 
@@ -98,9 +97,6 @@ public class ActionView extends SurfaceView implements SurfaceHolder.Callback, R
         }
 
         //　画面サイズ調整
-        WindowManager manager = (WindowManager) context
-                .getSystemService(Context.WINDOW_SERVICE);
-
         holder = getHolder();
         holder.addCallback(this);
         // The surface buffer is always 720x1200 and is scaled to the view, so all drawing uses
@@ -472,9 +468,9 @@ public class ActionView extends SurfaceView implements SurfaceHolder.Callback, R
         int tmpAction = event.getAction();
 
         // XY座標を取得
-        float tmpX = event.getX() / (float) getWidth() * (float) SCREEN_WIDTH;
+        float tmpX = event.getX() / getWidth() * SCREEN_WIDTH;
         // View pixels are scaled into the 720x1200 space: x 540 on a 1080-wide view gives 360.
-        float tmpY = event.getY() / (float) getHeight() * (float) SCREEN_HEIGHT;
+        float tmpY = event.getY() / getHeight() * SCREEN_HEIGHT;
 
         // タッチされた時
         switch (tmpAction & MotionEvent.ACTION_MASK) {
