@@ -29,15 +29,15 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     private static final String LOG_TAG = "AppOpenManager";
     private AppOpenAd appOpenAd = null;
     private AppOpenAd.AppOpenAdLoadCallback loadCallback;
-    private final ActionGame myApplication;
+    private final ActionGame actionGame;
     /**
      * This is static, so the showing state is shared across instances.
      */
     private static boolean isShowingAd = false;
     private long loadTime = 0;
     private Activity currentActivity;
-    public AppOpenManager(ActionGame myApplication) {
-        this.myApplication = myApplication;
+    public AppOpenManager(ActionGame actionGame) {
+        this.actionGame = actionGame;
         // Registering here makes onStart run on every process ON_START.
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
@@ -124,7 +124,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                 };
         AdRequest request = getAdRequest();
 
-        AppOpenAd.load(myApplication, AD_UNIT_ID, request,
+        AppOpenAd.load(actionGame, AD_UNIT_ID, request,
                 AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, loadCallback);
     }
     @Override
