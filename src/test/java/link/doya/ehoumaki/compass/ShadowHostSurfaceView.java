@@ -30,7 +30,6 @@ public class ShadowHostSurfaceView extends ShadowSurfaceView {
     public static class HostSurface extends FakeSurfaceHolder {
         private int width = 1;
         private int height = 1;
-        private Canvas locked;
         private volatile Canvas posted;
         volatile Thread drawer;
         /** While set, the surface is unavailable and lockCanvas returns null, as on a device. */
@@ -77,13 +76,12 @@ public class ShadowHostSurfaceView extends ShadowSurfaceView {
             if (unavailable) {
                 return null;
             }
-            locked = new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
-            return locked;
+            return new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
         }
 
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
-            posted = locked;
+            posted = canvas;
         }
     }
 }
